@@ -25,12 +25,14 @@ final class GitHubReleaseClient {
     void onProgress(long downloaded, long total);
   }
 
-  private static final String OFFICIAL_RELEASES_URL =
-      "https://api.github.com/repos/meshcore-dev/MeshCore/releases?per_page=30";
-  private static final String EVO_RELEASES_URL =
-      "https://api.github.com/repos/example-maintainer/meshcore-nightly/releases?per_page=30";
-  private static final String COMPARE_URL =
-      "https://api.github.com/repos/meshcore-dev/MeshCore/compare/%s...%s";
+  // a run may point this at another server
+  private final String apiBase = System.getProperty("meshcore.github.api", "https://api.github.com");
+  private final String OFFICIAL_RELEASES_URL =
+      apiBase + "/repos/meshcore-dev/MeshCore/releases?per_page=30";
+  private final String EVO_RELEASES_URL =
+      apiBase + "/repos/example-maintainer/meshcore-nightly/releases?per_page=30";
+  private final String COMPARE_URL =
+      apiBase + "/repos/meshcore-dev/MeshCore/compare/%s...%s";
   private static final String USER_AGENT = "MeshcoreBLEUpdater/1.4.0";
   private static final int CONNECT_TIMEOUT_MS = 15_000;
   private static final int READ_TIMEOUT_MS = 30_000;
