@@ -1,0 +1,6 @@
+package de.evvifen.meshcoresolarota;
+
+enum FirmwareSource {
+  OFFICIAL,
+  EVO
+}
