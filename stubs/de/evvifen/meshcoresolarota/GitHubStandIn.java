@@ -115,12 +115,10 @@ final class GitHubStandIn {
     String base = resolve(baseRef);
     String head = resolve(headRef);
     if (base == null || head == null) return null;
-    Set<String> ahead = ancestors(head);
-    ahead.removeAll(ancestors(base));
-    Set<String> behind = ancestors(base);
-    behind.removeAll(ancestors(head));
-    int aheadBy = ahead.size();
-    int behindBy = behind.size();
+    Set<String> inHead = ancestors(head);
+    Set<String> inBase = ancestors(base);
+    long aheadBy = inHead.stream().filter(sha -> !inBase.contains(sha)).count();
+    long behindBy = inBase.stream().filter(sha -> !inHead.contains(sha)).count();
     String status = aheadBy == 0 ? behindBy == 0 ? "identical" : "behind" : behindBy == 0 ? "ahead" : "diverged";
     return new JSONObject(Map.of("status", status, "ahead_by", aheadBy, "behind_by", behindBy));
   }
