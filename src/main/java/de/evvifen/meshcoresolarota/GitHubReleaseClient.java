@@ -62,6 +62,7 @@ final class GitHubReleaseClient {
     HttpURLConnection connection = openConnection(asset.downloadUrl);
     int status = connection.getResponseCode();
     if (status < 200 || status >= 300) {
+      connection.disconnect();
       throw new IOException("Firmware-Download fehlgeschlagen: HTTP " + status);
     }
     long total = connection.getContentLength();
