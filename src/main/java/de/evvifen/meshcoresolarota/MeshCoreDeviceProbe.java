@@ -25,7 +25,7 @@ final class MeshCoreDeviceProbe {
   private static final UUID RX_UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
   private static final UUID TX_UUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
   private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-  private static final byte[] CMD_DEVICE_QUERY = {(byte) 22, 3};
+  private static final byte[] CMD_DEVICE_QUERY = {22, 3};
 
   private MeshCoreDeviceProbe() {}
 
