@@ -173,7 +173,7 @@ public class MainActivity extends Activity {
       zeigeStatus("Bluetooth wird nicht unterstützt.");
       return;
     }
-    String[] nötig = Build.VERSION.SDK_INT >= 31
+    String[] nötig = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         ? new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
         : new String[] {Manifest.permission.ACCESS_FINE_LOCATION};
     for (String berechtigung : nötig) {
@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
         () -> client.download(asset, cache, (geladen, gesamt) ->
             handler.post(() -> fortschritt.setProgress(gesamt > 0 ? (int) (geladen * 100 / gesamt) : 0))),
         datei -> {
-          if (Build.VERSION.SDK_INT >= 26) DfuServiceInitiator.createDfuNotificationChannel(this);
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) DfuServiceInitiator.createDfuNotificationChannel(this);
           new DfuServiceInitiator(ziel).setZip(datei.getPath()).start(this, MeshCoreDfuService.class);
           zeigeStatus("Update gestartet.");
         });

@@ -66,7 +66,7 @@ final class MeshCoreDeviceProbe {
   }
 
   private static boolean fehltBluetoothConnectBerechtigung(Context context) {
-    return Build.VERSION.SDK_INT >= 31
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         && context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
             != PackageManager.PERMISSION_GRANTED;
   }
